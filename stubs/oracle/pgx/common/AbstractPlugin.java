@@ -1,0 +1,7 @@
+package oracle.pgx.common;
+
+/**
+ * Stand-in for PGX's (the host's) base class of its plug-ins.
+ */
+public abstract class AbstractPlugin {
+}
