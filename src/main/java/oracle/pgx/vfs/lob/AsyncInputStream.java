@@ -30,21 +30,21 @@ public class AsyncInputStream extends PipedInputStream {
   public synchronized void close() throws IOException {
     super.close();
 
-    // if we got an exception in the producer thread, we pass it along to the reading thread
-    if (exception != null) {
-      throw new IOException(exception);
-    }
-
     // wait until the producer thread is done
     try {
       while (true) {
         if (producerDone) {
-          return;
+          break;
         }
         wait(100);
       }
     } catch (InterruptedException e) {
       throw new IOException("got interrupted", e);
+    }
+
+    // if we got an exception in the producer thread, we pass it along to the reading thread
+    if (exception != null) {
+      throw new IOException(exception);
     }
   }
 

@@ -155,6 +155,21 @@ public class LobVirtualFileProviderTest {
   }
 
   @Test
+  public void passesProducerErrorsToClose() throws Exception {
+    bindDataSource("slow", URL, 300);
+    final InputStream in = hosted("slow", 2).getInputStream();
+    while (in.read() != -1) {
+      // a missing snapshot reads as an empty one
+    }
+    assertThrows(IOException.class, in::close);
+
+    bindDataSource("unreachable", "jdbc:none:graphs", 300);
+    final OutputStream out = hosted("unreachable", 1).getOutputStream();
+    out.write(snapshot(1));
+    assertThrows(IOException.class, out::close);
+  }
+
+  @Test
   public void refusesBfileOperationsAndRelativePaths() throws IOException {
     final VirtualFile bfile = resolve(URL, "lob_type", "BFILE", "graph_name", "G", "snapshot_id", "1");
     assertThrows(NotImplementedException.class, bfile::exists);
