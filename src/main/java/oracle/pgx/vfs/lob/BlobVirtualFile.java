@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
 
-import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.rdbms.OraclePropertyGraphUtils;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.Parallel;
@@ -63,13 +62,13 @@ public class BlobVirtualFile extends AbstractLobVirtualFile {
 
     Parallel.runAsync(() -> {
       try {
-        try (Connection conn = getConnection()) {
+        try (OutputStream out = pipedOutputStreams[0]; Connection conn = getConnection()) {
           final String tableOwner = getTableOwner(conn);
           OraclePropertyGraphUtils.readBinaryInMemGraphSnapshot(graphName, tableOwner,
               conn, pipedOutputStreams, snapshotId, dop);
           LOG.debug("readBinaryInMemGraphSnapshot done");
         }
-      } catch (OraclePropertyGraphException | SQLException e) {
+      } catch (IOException | SQLException | RuntimeException e) {
         LOG.debug("got exception {}", e.getMessage());
         pipedInputStream.setException(e);
       } finally {
@@ -87,7 +86,7 @@ public class BlobVirtualFile extends AbstractLobVirtualFile {
 
     Parallel.runAsync(() -> {
       try {
-        try (Connection conn = getConnection()) {
+        try (InputStream in = pipedInputStream; Connection conn = getConnection()) {
           final String tableOwner = getTableOwner(conn);
           LOG.debug("storeBinaryInMemGraphSnapshot graphName = {}", graphName);
           LOG.debug("storeBinaryInMemGraphSnapshot tableOwner = {}", tableOwner);
@@ -95,7 +94,7 @@ public class BlobVirtualFile extends AbstractLobVirtualFile {
               conn, pipedInputStream, snapshotId, dop);
           LOG.debug("storeBinaryInMemGraphSnapshot done");
         }
-      } catch (OraclePropertyGraphException | SQLException e) {
+      } catch (IOException | SQLException | RuntimeException e) {
         LOG.debug("got exception {}", e.getMessage());
         pipedOutputStream.setException(e);
       } finally {

@@ -154,7 +154,7 @@ public class LobVirtualFileProviderTest {
     assertArrayEquals(snapshot(1), read(blob("HOSTED", 1)));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void passesProducerErrorsToClose() throws Exception {
     bindDataSource("slow", URL, 300);
     final InputStream in = hosted("slow", 2).getInputStream();
@@ -167,6 +167,20 @@ public class LobVirtualFileProviderTest {
     final OutputStream out = hosted("unreachable", 1).getOutputStream();
     out.write(snapshot(1));
     assertThrows(IOException.class, out::close);
+
+    final VirtualFile unreachable =
+        resolve("jdbc:none:graphs", "lob_type", "BLOB", "graph_name", "G", "snapshot_id", "1");
+    final InputStream unopened = unreachable.getInputStream();
+    assertEquals(-1, unopened.read());
+    assertThrows(IOException.class, unopened::close);
+
+    final OutputStream unread = unreachable.getOutputStream();
+    assertThrows(IOException.class, () -> unread.write(new byte[AbstractLobVirtualFile.PIPE_SIZE + 1]));
+    assertThrows(IOException.class, unread::close);
+
+    final OutputStream unbound = hosted("unbound", 1).getOutputStream();
+    unbound.write(snapshot(1));
+    assertThrows(IOException.class, unbound::close);
   }
 
   @Test
